@@ -41,7 +41,7 @@ class JarVariantsTest {
   }
 
   private fun assertFails(message: String, body: String) {
-    val failure = assertThrows<Throwable> { project(body, dir.resolve(message.hashCode().toString())) }
+    val failure = assertThrows<Throwable> { project(body) }
     val messages = generateSequence(failure) { it.cause }.map { it.message }.toList()
     assertTrue(message in messages, "expected '$message' in $messages")
   }
