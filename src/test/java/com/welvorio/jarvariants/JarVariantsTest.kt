@@ -32,8 +32,10 @@ class JarVariantsTest {
 
   private fun Project.build(taskName: String) = run(tasks.getByName(taskName), mutableSetOf())
 
+  private fun Project.archive(taskName: String) = (tasks.getByName(taskName) as Jar).archiveFile.get().asFile
+
   private fun Project.jarResource(taskName: String): Properties {
-    JarFile((tasks.getByName(taskName) as Jar).archiveFile.get().asFile).use { jar ->
+    JarFile(archive(taskName)).use { jar ->
       return Properties().apply {
         load(jar.getInputStream(jar.getEntry("META-INF/jar-variants/variant.properties")).reader())
       }
@@ -125,7 +127,7 @@ class JarVariantsTest {
     project.build("assemble")
     for (name in listOf("free", "paid")) {
       assertEquals(name, project.jarResource("${name}Jar").getProperty("NAME"))
-      val archive = (project.tasks.getByName("${name}Jar") as Jar).archiveFile.get().asFile
+      val archive = project.archive("${name}Jar")
       assertEquals("${dir.name}-$name.jar", archive.name)
       JarFile(archive).use { assertTrue(it.getEntry("generated/JarVariant.class") != null) }
     }
@@ -160,7 +162,7 @@ class JarVariantsTest {
       "variant('paid') { boolean_('ON', true); string('TEXT', 'x é'); int_('I', 3); long_('L', 4L); double_('D', 1.5d) }",
     )
     project.build("paidJar")
-    val archive = (project.tasks.getByName("paidJar") as Jar).archiveFile.get().asFile
+    val archive = project.archive("paidJar")
     val type = Class.forName("generated.JarVariant", true, URLClassLoader(arrayOf(archive.toURI().toURL()), null))
     val values = listOf("NAME", "ON", "TEXT", "I", "L", "D").map { type.getField(it).get(null) }
     assertEquals(listOf("paid", true, "x é", 3, 4L, 1.5), values)
