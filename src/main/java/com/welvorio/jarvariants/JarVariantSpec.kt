@@ -62,9 +62,10 @@ abstract class JarVariantSpec @Inject constructor(
 
   private fun put(name: String, type: VariantType, value: String) {
     validateIdentifier(name, "field name")
-    // NAME is always emitted from the variant name, so a field with that name would clash.
-    if (name == "NAME") {
-      throw GradleException("JarVariants reserves the field name 'NAME'.")
+    // NAME is always emitted from the variant name, and VALUES and RESOURCE are the generated
+    // class's own fields, so a field with any of these names would clash.
+    if (name == "NAME" || name == "VALUES" || name == "RESOURCE") {
+      throw GradleException("JarVariants reserves the field name '$name'.")
     }
     // The map keeps the later value, but the build stops here anyway.
     if (values.put(name, VariantValue(type, value)) != null) {

@@ -96,6 +96,7 @@ class JarVariantsTest {
     )
     assertFails("field name 'class' is not a valid Java identifier.", "variant('free') { int_('class', 1) }")
     assertFails("JarVariants reserves the field name 'NAME'.", "variant('free') { string('NAME', 'x') }")
+    assertFails("JarVariants reserves the field name 'VALUES'.", "variant('free') { string('VALUES', 'x') }")
     assertFails(
       "Variant 'free' declares 'A' more than once.",
       "variant('free') { int_('A', 1); int_('A', 2) }",
